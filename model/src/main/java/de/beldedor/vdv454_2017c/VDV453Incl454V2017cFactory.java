@@ -10,8 +10,7 @@ import org.eclipse.emf.ecore.impl.EFactoryImpl;
  */
 public class VDV453Incl454V2017cFactory extends EFactoryImpl {
 
-	public static final VDV453Incl454V2017cFactory eINSTANCE = (VDV453Incl454V2017cFactory) VDV453Incl454V2017cPackage.eINSTANCE
-			.getEFactoryInstance();
+	public static final VDV453Incl454V2017cFactory eINSTANCE = new VDV453Incl454V2017cFactory();
 
 	@Override
 	public EObject create(EClass eClass) {
@@ -33,7 +32,7 @@ public class VDV453Incl454V2017cFactory extends EFactoryImpl {
 	}
 
 	private <T> T create(Class<T> type) {
-		return type.cast(create((EClass) getEPackage().getEClassifier(type.getSimpleName())));
+		return type.cast(create((EClass) VDV453Incl454V2017cPackage.eINSTANCE.getEClassifier(type.getSimpleName())));
 	}
 
 	public DocumentRoot createDocumentRoot() {

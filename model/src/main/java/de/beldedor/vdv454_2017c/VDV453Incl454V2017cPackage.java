@@ -24,41 +24,40 @@ public class VDV453Incl454V2017cPackage extends EPackageImpl {
 	public static final String eNS_URI = "http://www.vdv.de/schema/vdv453incl454/2017c";
 
 	/**
-	 * One type a line: its members, each an XML attribute (@) or element, with its type; a list is
-	 * marked with *. A type marked with + keeps the elements and attributes that it does not name.
+	 * One type a line: its members, each an XML attribute (@) or element, a list marked with *, with its
+	 * type: the one named, else the member's name + "Type", else String. A type marked with + keeps the
+	 * elements and attributes that it does not name.
 	 */
 	private static final String[] TYPES = {
-			"DocumentRoot: AboAnfrage AboAnfrageType, AboAntwort AboAntwortType, DatenAbrufenAnfrage DatenAbrufenAnfrageType, "
-					+ "DatenAbrufenAntwort DatenAbrufenAntwortType, StatusAnfrage StatusAnfrageType, StatusAntwort StatusAntwortType, "
-					+ "DatenBereitAnfrage DatenBereitAnfrageType",
-			"AboAnfrageType: @Sender string, @Zst dateTime, @XSDVersionID string, AboAUS* AboAUSType, AboAUSRef* AboAUSRefType",
-			"AboAUSType: @AboID integer, @VerfallZst dateTime, LinienFilter* LinienFilterType, Hysterese integer, Vorschauzeit integer",
-			"AboAUSRefType: @AboID integer, @VerfallZst dateTime, Zeitfenster ZeitfensterType, LinienFilter* LinienFilterType",
-			"ZeitfensterType: GueltigVon dateTime, GueltigBis dateTime",
-			"LinienFilterType: LinienID string",
-			"AboAntwortType: Bestaetigung BestaetigungType",
-			"BestaetigungType: @Zst dateTime, @Ergebnis ErgebnisType, Fehlertext string",
-			"DatenAbrufenAnfrageType: @Sender string, @Zst dateTime",
-			"DatenAbrufenAntwortType: Bestaetigung BestaetigungType, AUSNachricht* AUSNachrichtType",
-			"AUSNachrichtType: IstFahrt* IstFahrtType, IstUmlauf* IstUmlaufType, Linienfahrplan* LinienFahrplanType, SollUmlauf* SollUmlaufType",
-			"+IstFahrtType: LinienID string, RichtungsID string, FahrtRef FahrtRefType",
-			"+FahrtRefType: FahrtID FahrtIDType",
-			"+FahrtIDType: FahrtBezeichner string",
-			"+IstUmlaufType: UmlaufID string",
-			"+LinienFahrplanType: LinienID string, RichtungsID string, SollFahrt* SollFahrtType",
+			"DocumentRoot: AboAnfrage, AboAntwort, DatenAbrufenAnfrage, DatenAbrufenAntwort, StatusAnfrage, StatusAntwort, DatenBereitAnfrage",
+			"AboAnfrageType: @Sender, @Zst DateTime, @XSDVersionID, AboAUS*, AboAUSRef*",
+			"AboAUSType: @AboID Integer, @VerfallZst DateTime, LinienFilter*, Hysterese Integer, Vorschauzeit Integer",
+			"AboAUSRefType: @AboID Integer, @VerfallZst DateTime, Zeitfenster, LinienFilter*",
+			"ZeitfensterType: GueltigVon DateTime, GueltigBis DateTime",
+			"LinienFilterType: LinienID",
+			"AboAntwortType: Bestaetigung",
+			"BestaetigungType: @Zst DateTime, @Ergebnis, Fehlertext",
+			"DatenAbrufenAnfrageType: @Sender, @Zst DateTime",
+			"+DatenAbrufenAntwortType: Bestaetigung, AUSNachricht*",
+			"+AUSNachrichtType: IstFahrt*, IstUmlauf*, Linienfahrplan* LinienFahrplanType, SollUmlauf*",
+			"+IstFahrtType: LinienID, RichtungsID, FahrtRef",
+			"+FahrtRefType: FahrtID",
+			"+FahrtIDType: FahrtBezeichner",
+			"+IstUmlaufType: UmlaufID",
+			"+LinienFahrplanType: LinienID, RichtungsID, SollFahrt*",
 			"+SollFahrtType:",
-			"+SollUmlaufType: UmlaufID string",
+			"+SollUmlaufType: UmlaufID",
 			"StatusAnfrageType:",
-			"StatusAntwortType: Status StatusType",
-			"StatusType: @Zst dateTime, @Ergebnis ErgebnisType",
-			"DatenBereitAnfrageType: @Sender string, @Zst dateTime" };
+			"StatusAntwortType: Status",
+			"StatusType: @Zst DateTime, @Ergebnis",
+			"DatenBereitAnfrageType: @Sender, @Zst DateTime" };
 
 	public static final VDV453Incl454V2017cPackage eINSTANCE = new VDV453Incl454V2017cPackage();
 
 	private final ExtendedMetaData metaData = ExtendedMetaData.INSTANCE;
 
 	private VDV453Incl454V2017cPackage() {
-		super(eNS_URI, new VDV453Incl454V2017cFactory());
+		super(eNS_URI, VDV453Incl454V2017cFactory.eINSTANCE);
 		setName("vdv454_2017c");
 		setNsPrefix("vdv454");
 		metaData.setQualified(this, false);
@@ -102,7 +101,8 @@ public class VDV453Incl454V2017cPackage extends EPackageImpl {
 
 	private void addFeature(EClass eClass, String[] member) {
 		String name = member[0].replaceAll("[@*]", "");
-		EClassifier type = getEClassifier(member[1]);
+		EClassifier type = member.length > 1 ? XMLTypePackage.eINSTANCE.getEClassifier(member[1]) : null;
+		type = type != null ? type : getEClassifier(member.length > 1 ? member[1] : name + "Type");
 		EStructuralFeature feature;
 		if (type instanceof EClass) {
 			EReference reference = EcoreFactory.eINSTANCE.createEReference();
@@ -110,7 +110,7 @@ public class VDV453Incl454V2017cPackage extends EPackageImpl {
 			feature = reference;
 		} else {
 			feature = EcoreFactory.eINSTANCE.createEAttribute();
-			type = type != null ? type : XMLTypePackage.eINSTANCE.getEClassifier(member[1]);
+			type = type != null ? type : XMLTypePackage.Literals.STRING;
 		}
 		feature.setName(name);
 		feature.setEType(type);

@@ -172,11 +172,14 @@ public class AusRefServiceImpl implements VDVService {
 			DatatypeFactory.newInstance().newDurationDayTime(true,1,0,0,0);
 			XMLGregorianCalendar validTo = now2;
 			GregorianCalendar dayStart = new GregorianCalendar();
+			// cleared, so that the window starts at 00:00:00.000, not at the seconds of now
+			dayStart.clear();
 			// XML months are 1-based and Calendar months 0-based, so XML month 3 becomes calendar
 			// month 2 (March).
 			dayStart.set(now2.getYear(), now2.getMonth() - 1, now2.getDay(), 0, 0);
 			dayStart.setTimeZone(TimeZone.getDefault());
 			GregorianCalendar dayEnd = new GregorianCalendar();
+			dayEnd.clear();
 			// The lenient calendar rolls day + 1 over, so day 31 of a 31-day month becomes day 1
 			// of the next month.
 			dayEnd.set(now2.getYear(), now2.getMonth() - 1, now2.getDay() + 1, 0, 0);
