@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.sun.net.httpserver.HttpServer;
 
 import de.beldedor.vdv454.mqtt.api.MqttService;
+import de.beldedor.vdv454.service.handler.VDVServiceHandler;
 import de.beldedor.vdv454.service.handler.api.VDVService;
 import de.beldedor.vdv454.service.handler.api.annotation.AusRefServiceConfig;
 import de.beldedor.vdv454.service.handler.api.annotation.AusServiceConfig;
@@ -15,6 +16,7 @@ import jakarta.ws.rs.client.ClientBuilder;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -171,6 +173,19 @@ class ServicesTest {
 			assertNull(service.request("unknown.xml", read(DATA_READY)));
 			assertFalse(service.canHandle("xyz", "clientstatus.xml"));
 		}
+	}
+
+	@Test
+	void theHandlerHandsEachRequestToItsService() throws Exception {
+		VDVServiceHandler handler = new VDVServiceHandler();
+		Field services = VDVServiceHandler.class.getDeclaredField("services");
+		services.setAccessible(true);
+		services.set(handler, activateBoth());
+		for (String service : List.of("aus", "ausref")) {
+			assertEquals(200, handler.handle(service, "datenbereit.xml", read(DATA_READY)).getStatus());
+			await(() -> requests.containsKey("/op/" + service + "/datenabrufen.xml"));
+		}
+		assertEquals(404, handler.handle("xyz", "clientstatus.xml", read(DATA_READY)).getStatus());
 	}
 
 	List<VDVService> activateBoth() throws Exception {
