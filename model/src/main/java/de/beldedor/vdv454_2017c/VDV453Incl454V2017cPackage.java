@@ -59,7 +59,6 @@ public class VDV453Incl454V2017cPackage extends EPackageImpl {
 	private VDV453Incl454V2017cPackage() {
 		super(eNS_URI, VDV453Incl454V2017cFactory.eINSTANCE);
 		setName("vdv454_2017c");
-		setNsPrefix("vdv454");
 		metaData.setQualified(this, false);
 		EEnum ergebnis = EcoreFactory.eINSTANCE.createEEnum();
 		ergebnis.setName(ErgebnisType.class.getSimpleName());

@@ -75,10 +75,7 @@ public class PahoMqttService implements MqttService {
 		}
 	}
 
-	/**
-	 * Puts the object into a new object of the class that holds such objects in its model, so that it is
-	 * written under its element's name; answers that holder.
-	 */
+	/** Puts the object into a new holder of its model's class that holds such objects, so that it has its element's name. */
 	@SuppressWarnings("unchecked")
 	private static EObject hold(EObject object) {
 		for (EClassifier type : object.eClass().getEPackage().getEClassifiers()) {

@@ -39,8 +39,7 @@ import org.junit.jupiter.api.Test;
 import org.osgi.util.converter.Converters;
 
 /**
- * The jobs of both services, each component joined as the framework joins it, against a partner on
- * localhost that answers with the partner stand-in's sample data and records what it gets.
+ * The jobs of both services against a partner on localhost that answers with the sample data.
  */
 class ServicesTest {
 
@@ -192,7 +191,7 @@ class ServicesTest {
 		return List.of(activate(new AusServiceImpl(), AusServiceConfig.class), activate(new AusRefServiceImpl(), AusRefServiceConfig.class));
 	}
 
-	/** Joins the component to what the framework hands it and activates it with its configuration. */
+	/** Joins the component to what the framework hands it and activates it. */
 	VDVService activate(VDVService component, Class<?> configType) throws Exception {
 		Map<String, Object> references = Map.of("clientBuilder", ClientBuilder.newBuilder(), "bodyreader", emf, "ePackage",
 				VDV453Incl454V2017cPackage.eINSTANCE, "mqtt", (MqttService) published::put);

@@ -38,7 +38,7 @@ public class VDVPartner {
 
 	private final Map<String, Set<String>> lines = new ConcurrentHashMap<>();
 
-	public VDVPartner(Map<String, File> dataFiles) {
+	VDVPartner(Map<String, File> dataFiles) {
 		this.dataFiles = dataFiles;
 	}
 
@@ -48,15 +48,14 @@ public class VDVPartner {
 		server.start();
 	}
 
-	/** Answers POST /{id}/{service}/aboverwalten.xml and /{id}/{service}/datenabrufen.xml; anything else gets 404. */
+	/** Answers POST /{id}/{service}/aboverwalten.xml and datenabrufen.xml; anything else gets 404. */
 	public void handle(HttpExchange exchange) throws IOException {
 		String[] path = exchange.getRequestURI().getPath().split("/");
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		try {
-			String service = path.length == 4 && dataFiles.containsKey(path[2]) ? path[2] : "";
-			Document answer = path[path.length - 1].equals("aboverwalten.xml") && !service.isEmpty()
-					? subscribe(service, DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(exchange.getRequestBody()))
-					: path[path.length - 1].equals("datenabrufen.xml") && !service.isEmpty() ? data(service) : null;
+			Document answer = path.length != 4 || !dataFiles.containsKey(path[2]) ? null
+					: path[3].equals("aboverwalten.xml") ? subscribe(path[2], DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(exchange.getRequestBody()))
+					: path[3].equals("datenabrufen.xml") ? data(path[2]) : null;
 			if (answer != null) {
 				TransformerFactory.newInstance().newTransformer().transform(new DOMSource(answer), new StreamResult(body));
 			}
@@ -95,7 +94,7 @@ public class VDVPartner {
 		return answer;
 	}
 
-	/** The data file of the service, with a fresh Bestaetigung, keeping the trips of the lines last subscribed (all when none). */
+	/** The service's data file with a fresh Bestaetigung and the lines last subscribed (all when none). */
 	private Document data(String service) throws Exception {
 		Document answer = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(dataFiles.get(service));
 		Set<String> lineIds = lines.getOrDefault(service, Set.of());
@@ -108,7 +107,7 @@ public class VDVPartner {
 			}
 		}
 		for (Element old : children(answer.getDocumentElement(), "Bestaetigung")) {
-			answer.getDocumentElement().removeChild(old);
+			old.getParentNode().removeChild(old);
 		}
 		confirm(answer.getDocumentElement(), "ok");
 		return answer;
