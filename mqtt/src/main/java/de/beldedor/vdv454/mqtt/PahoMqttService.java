@@ -58,12 +58,9 @@ public class PahoMqttService implements MqttService {
 	public void publish(String topic, Object payload) {
 		try {
 			List<EObject> objects = (List<EObject>) EcoreUtil.copyAll(payload instanceof List ? (List<EObject>) payload : List.of((EObject) payload));
-			EObject holder = hold(objects.get(0));
-			for (EObject object : objects.subList(1, objects.size())) {
-				((List<EObject>) holder.eGet(objects.get(0).eContainmentFeature())).add(object);
-			}
+			EObject holder = hold(objects);
 			if (payload instanceof List) {
-				hold(holder);
+				hold(List.of(holder));
 			}
 			XMLResource resource = new XMLResourceImpl();
 			ByteArrayOutputStream xml = new ByteArrayOutputStream();
@@ -75,17 +72,18 @@ public class PahoMqttService implements MqttService {
 		}
 	}
 
-	/** Puts the object into a new holder of its model's class that holds such objects, so that it has its element's name. */
+	/** Puts the objects into a new holder of its model's class that holds such objects, so that they have their element's name. */
 	@SuppressWarnings("unchecked")
-	private static EObject hold(EObject object) {
-		for (EClassifier type : object.eClass().getEPackage().getEClassifiers()) {
+	private static EObject hold(List<EObject> objects) {
+		EClass eClass = objects.get(0).eClass();
+		for (EClassifier type : eClass.getEPackage().getEClassifiers()) {
 			for (EReference reference : type instanceof EClass ? ((EClass) type).getEAllContainments() : List.<EReference>of()) {
-				if (reference.getEType() == object.eClass()) {
+				if (reference.getEType() == eClass) {
 					EObject holder = EcoreUtil.create((EClass) type);
 					if (reference.isMany()) {
-						((List<EObject>) holder.eGet(reference)).add(object);
+						((List<EObject>) holder.eGet(reference)).addAll(objects);
 					} else {
-						holder.eSet(reference, object);
+						holder.eSet(reference, objects.get(0));
 					}
 					return holder;
 				}
