@@ -11,10 +11,7 @@ public class DatenAbrufenAntwortType extends EObjectBase {
 		set("Bestaetigung", value);
 	}
 
-	/**
-	 * null when the answer carries no AUSNachricht, so that its callers keep the data they hold.
-	 */
 	public EList<AUSNachrichtType> getAUSNachricht() {
-		return eIsSet(eClass().getEStructuralFeature("AUSNachricht")) ? list("AUSNachricht") : null;
+		return list("AUSNachricht");
 	}
 }

@@ -71,6 +71,10 @@ public class VDV453Incl454V2017cFactory extends EFactoryImpl {
 		return create(DatenAbrufenAntwortType.class);
 	}
 
+	public DatenBereitAntwortType createDatenBereitAntwortType() {
+		return create(DatenBereitAntwortType.class);
+	}
+
 	public StatusAntwortType createStatusAntwortType() {
 		return create(StatusAntwortType.class);
 	}

@@ -29,7 +29,7 @@ public class VDV453Incl454V2017cPackage extends EPackageImpl {
 	 * elements and attributes that it does not name.
 	 */
 	private static final String[] TYPES = {
-			"DocumentRoot: AboAnfrage, AboAntwort, DatenAbrufenAnfrage, DatenAbrufenAntwort, StatusAnfrage, StatusAntwort, DatenBereitAnfrage",
+			"DocumentRoot: AboAnfrage, AboAntwort, DatenAbrufenAnfrage, DatenAbrufenAntwort, StatusAnfrage, StatusAntwort, DatenBereitAnfrage, DatenBereitAntwort",
 			"AboAnfrageType: @Sender, @Zst DateTime, @XSDVersionID, AboAUS*, AboAUSRef*",
 			"AboAUSType: @AboID Integer, @VerfallZst DateTime, LinienFilter*, Hysterese Integer, Vorschauzeit Integer",
 			"AboAUSRefType: @AboID Integer, @VerfallZst DateTime, Zeitfenster, LinienFilter*",
@@ -50,7 +50,8 @@ public class VDV453Incl454V2017cPackage extends EPackageImpl {
 			"StatusAnfrageType:",
 			"StatusAntwortType: Status",
 			"StatusType: @Zst DateTime, @Ergebnis",
-			"DatenBereitAnfrageType: @Sender, @Zst DateTime" };
+			"DatenBereitAnfrageType: @Sender, @Zst DateTime",
+			"DatenBereitAntwortType: Bestaetigung" };
 
 	public static final VDV453Incl454V2017cPackage eINSTANCE = new VDV453Incl454V2017cPackage();
 

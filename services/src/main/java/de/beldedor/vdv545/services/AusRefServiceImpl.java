@@ -10,6 +10,7 @@ import de.beldedor.vdv454_2017c.AboAntwortType;
 import de.beldedor.vdv454_2017c.BestaetigungType;
 import de.beldedor.vdv454_2017c.DatenAbrufenAnfrageType;
 import de.beldedor.vdv454_2017c.DatenAbrufenAntwortType;
+import de.beldedor.vdv454_2017c.DatenBereitAntwortType;
 import de.beldedor.vdv454_2017c.DocumentRoot;
 import de.beldedor.vdv454_2017c.ErgebnisType;
 import de.beldedor.vdv454_2017c.LinienFahrplanType;
@@ -40,6 +41,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -95,7 +97,7 @@ public class AusRefServiceImpl implements VDVService {
 	 * Holds the last DatenAbrufenAntwort that had AUS messages. datenabrufen.xml returns it as-is,
 	 * and it is null until then.
 	 */
-	private EObject data = null;
+	private volatile EObject data = null;
 
 	@Reference
 	ClientBuilder clientBuilder;
@@ -159,8 +161,10 @@ public class AusRefServiceImpl implements VDVService {
 	}
 	
 	public void deactivate() {
-		// A running subscribe may finish, but no further runs start.
+		// No further runs start, and a running subscribe or retrieval ends at the closed client.
 		scheduledExecutorService.shutdown();
+		((ExecutorService) promFact.executor()).shutdown();
+		client.close();
 	}
 	
 	@Override
@@ -199,8 +203,7 @@ public class AusRefServiceImpl implements VDVService {
 				linienFilterType.setLinienID(linienFilter);
 				aboAusRef.getLinienFilter().add(linienFilterType);
 			}
-			// A non-numeric aboId throws NumberFormatException here, outside both catches. Thrown
-			// from the scheduled task, it suppresses all later runs.
+			// A non-numeric aboId throws NumberFormatException here, which the outer catch logs.
 			aboAusRef.setAboID(new BigInteger(ausRefConfig.aboId()));
 			aboAusRef.setVerfallZst(DatatypeFactory.newInstance().newXMLGregorianCalendar(dayEnd));
 			zft.setGueltigVon(DatatypeFactory.newInstance().newXMLGregorianCalendar(dayStart));
@@ -242,7 +245,7 @@ public class AusRefServiceImpl implements VDVService {
 			} catch (Exception e) {
 				LOGGER.log(Level.WARNING, "Exception while subscribe sending anwser", e);
 			}
-		} catch (DatatypeConfigurationException e) {
+		} catch (DatatypeConfigurationException | NumberFormatException e) {
 			LOGGER.log(Level.WARNING, "Exception while subscribe", e);
 		}
 	}
@@ -291,7 +294,7 @@ public class AusRefServiceImpl implements VDVService {
 			// caught, so the promise fails and error logs it.
 			EList<AUSNachrichtType> aus_msgs = inner_ans.getAUSNachricht();
 			Map<String, Map<String, List<SollFahrtType>>> fahrtCache = new HashMap<>();
-			if (aus_msgs != null) {
+			if (!aus_msgs.isEmpty()) {
 				// Cached before publishing, so a publish failure still leaves the new answer in
 				// data.
 				data = inner_ans;
@@ -365,13 +368,13 @@ public class AusRefServiceImpl implements VDVService {
 			GregorianCalendar cal = new GregorianCalendar();
 			cal.setTime(new Date());
 			XMLGregorianCalendar now = DatatypeFactory.newInstance().newXMLGregorianCalendar(cal);
-			DatenAbrufenAntwortType daat = VDV453Incl454V2017cFactory.eINSTANCE.createDatenAbrufenAntwortType();
+			DatenBereitAntwortType daat = VDV453Incl454V2017cFactory.eINSTANCE.createDatenBereitAntwortType();
 			BestaetigungType bst = VDV453Incl454V2017cFactory.eINSTANCE.createBestaetigungType();
 			bst.setErgebnis(ErgebnisType.OK);
 			bst.setZst(now);
 			daat.setBestaetigung(bst);
 			ret = daat;
-			LOGGER.info("send <DatenAbrufenAntwortType>");
+			LOGGER.info("send <DatenBereitAntwortType>");
 			// Retrieval runs asynchronously, so the OK acknowledgement returns at once whatever
 			// the retrieval outcome. Failures are only logged through error.
 			promFact.submit(this::retriveData)
@@ -394,7 +397,7 @@ public class AusRefServiceImpl implements VDVService {
 	 */
 	private EObject handleAliveRequest(EObject e) {
 		EObject ret = null;
-		if (e.getClass() != DocumentRoot.class) {
+		if (!(e instanceof DocumentRoot)) {
 			return null;
 		}
 		DocumentRoot dr = (DocumentRoot)e;

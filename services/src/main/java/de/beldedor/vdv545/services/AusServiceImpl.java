@@ -10,6 +10,7 @@ import de.beldedor.vdv454_2017c.AboAntwortType;
 import de.beldedor.vdv454_2017c.BestaetigungType;
 import de.beldedor.vdv454_2017c.DatenAbrufenAnfrageType;
 import de.beldedor.vdv454_2017c.DatenAbrufenAntwortType;
+import de.beldedor.vdv454_2017c.DatenBereitAntwortType;
 import de.beldedor.vdv454_2017c.DocumentRoot;
 import de.beldedor.vdv454_2017c.ErgebnisType;
 import de.beldedor.vdv454_2017c.IstFahrtType;
@@ -38,6 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -80,7 +82,7 @@ public class  AusServiceImpl implements VDVService {
  	private ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
 	
  	//data temporary cache for /datenabrufen.xml
- 	private EObject data = null;
+ 	private volatile EObject data = null;
 	
 	@Reference
 	ResourceSet rs;
@@ -141,8 +143,7 @@ public class  AusServiceImpl implements VDVService {
 		};
 		// The initial delay of 0 sends the first subscription at once on activation. An interval
 		// of 0 or less makes scheduleAtFixedRate throw, so activation fails. Any exception
-		// escaping subscribe, such as a non-numeric aboId at line 172, silently cancels all later
-		// runs.
+		// escaping subscribe silently cancels all later runs.
 		scheduledExecutorService.scheduleAtFixedRate( rb, 0, ausConfig.subscriptionIntervallInHours(), TimeUnit.HOURS);
 	}
 
@@ -152,6 +153,8 @@ public class  AusServiceImpl implements VDVService {
 	 */
 	public void deactivate() {
 		scheduledExecutorService.shutdown();
+		((ExecutorService) promFact.executor()).shutdown();
+		client.close();
 	}
 
 
@@ -180,7 +183,7 @@ public class  AusServiceImpl implements VDVService {
 				aboAus.getLinienFilter().add(linienFilterType);
 			}
 			
-			// Throws NumberFormatException outside the inner catch if aboId is not a decimal
+			// Throws NumberFormatException, logged by the outer catch, if aboId is not a decimal
 			// integer.
 			aboAus.setAboID(new BigInteger(ausConfig.aboId()));
 	        aboAus.setVerfallZst(validTo);
@@ -218,7 +221,7 @@ public class  AusServiceImpl implements VDVService {
 				LOGGER.warning(e.toString());
 			}
 
-		} catch (DatatypeConfigurationException e) {
+		} catch (DatatypeConfigurationException | NumberFormatException e) {
 			LOGGER.warning(e.toString());
 		}
 
@@ -276,8 +279,8 @@ public class  AusServiceImpl implements VDVService {
 			// direction 1 and one of line 4 direction 2 give two publications, on
 			// subtopic/fahrt/4/1 and subtopic/fahrt/4/2.
 			Map<String,Map<String,List<IstFahrtType>>> fahrtCache = new HashMap<String, Map<String,List<IstFahrtType>>>();
-			if(aus_msgs!=null) {
-				// data is replaced only when the answer carries an AUSNachricht list. Until the
+			if(!aus_msgs.isEmpty()) {
+				// data is replaced only when the answer carries an AUSNachricht. Until the
 				// first such answer, datenabrufen requests return null.
 				data = inner_ans;
 				//decoupling the recived message from cached data			
@@ -338,12 +341,12 @@ public class  AusServiceImpl implements VDVService {
 			GregorianCalendar cal = new GregorianCalendar();
 			cal.setTime(new Date());
 			XMLGregorianCalendar now = DatatypeFactory.newInstance().newXMLGregorianCalendar(cal);
-			DatenAbrufenAntwortType daat = VDV453Incl454V2017cFactory.eINSTANCE.createDatenAbrufenAntwortType();
+			DatenBereitAntwortType daat = VDV453Incl454V2017cFactory.eINSTANCE.createDatenBereitAntwortType();
 			BestaetigungType bst = VDV453Incl454V2017cFactory.eINSTANCE.createBestaetigungType();
 			bst.setErgebnis(ErgebnisType.OK);
 			bst.setZst(now);
 			daat.setBestaetigung(bst);
-			LOGGER.info("send <DatenAbrufenAntwortType>");
+			LOGGER.info("send <DatenBereitAntwortType>");
 			
 			// The sender gets its OK at once while retrieval runs later on promFact's single
 			// thread, so overlapping DatenBereit calls are fetched one after another. retriveData
@@ -359,7 +362,7 @@ public class  AusServiceImpl implements VDVService {
 	}
 
 	private EObject handleAliveRequest(EObject message) {
-		if (message.getClass() != DocumentRoot.class) {
+		if (!(message instanceof DocumentRoot)) {
 			return null;
 		}
 		DocumentRoot dr = (DocumentRoot) message;

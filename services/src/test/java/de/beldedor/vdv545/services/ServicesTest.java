@@ -118,7 +118,7 @@ class ServicesTest {
 	@Test
 	void ausPublishesTheTripsAndCachesTheAnswerWhenDataIsReady() throws Exception {
 		VDVService aus = activate(new AusServiceImpl(), AusServiceConfig.class);
-		assertContains(write(aus.request("datenbereit.xml", read(DATA_READY))), "<DatenAbrufenAntwort><Bestaetigung Zst=", "Ergebnis=\"ok\"/></DatenAbrufenAntwort>");
+		assertContains(write(aus.request("datenbereit.xml", read(DATA_READY))), "<DatenBereitAntwort><Bestaetigung Zst=", "Ergebnis=\"ok\"/></DatenBereitAntwort>");
 		await(() -> published.size() == 3);
 		assertContains(requests.get("/op/aus/datenabrufen.xml"), "<DatenAbrufenAnfrage Sender=\"op\" Zst=");
 		assertEquals(Set.of("vdv/fahrt/1/1", "vdv/fahrt/2/2", "vdv/umlauf/U1"), published.keySet());
