@@ -53,7 +53,6 @@ import javax.xml.datatype.XMLGregorianCalendar;
 
 import org.eclipse.emf.common.util.EList;
 import org.eclipse.emf.ecore.EObject;
-import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.ResourceSet;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.gecko.emf.rest.annotations.RessourceOverwriteContentType;
@@ -111,7 +110,7 @@ public class  AusServiceImpl implements VDVService {
 
 	private Client client;
 
-	private de.beldedor.vdv454.service.handler.api.annotation.AusServiceConfig ausConfig;
+	private AusServiceConfig ausConfig;
 	
 	private Annotation[] annotations = new Annotation[1];
 	
@@ -132,7 +131,7 @@ public class  AusServiceImpl implements VDVService {
 	}
 
 	@Activate
-	public void activate(de.beldedor.vdv454.service.handler.api.annotation.AusServiceConfig config) throws IOException {
+	public void activate(AusServiceConfig config) throws IOException {
 		// The EMF body reader lets readEntity build DocumentRoot objects from the XML replies.
 		client = clientBuilder.register(bodyreader).build();
 		ausConfig = config;
@@ -160,14 +159,12 @@ public class  AusServiceImpl implements VDVService {
 
 	public void subscribe(String url) {
 		LOGGER.info("subscriping to "+url);
-		Resource response = null;
 		try {
 			// Expiry is one day after each run. For example, a run at 08:00 requests validity
 			// until 08:00 the next day.
-			XMLGregorianCalendar nowPlusDay = getNow();
+			XMLGregorianCalendar validTo = getNow();
 			Duration addOneDay = DatatypeFactory.newInstance().newDurationDayTime(true, 1, 0, 0, 0);
-			nowPlusDay.add(addOneDay);
-			XMLGregorianCalendar validTo = nowPlusDay;
+			validTo.add(addOneDay);
 			GregorianCalendar cal = new GregorianCalendar();
 			cal.setTime(new Date());
 			XMLGregorianCalendar now = DatatypeFactory.newInstance().newXMLGregorianCalendar(cal);
@@ -242,7 +239,7 @@ public class  AusServiceImpl implements VDVService {
 		// Both spellings of datenabrufen return the cached answer. Unknown actions yield null.
 		switch (action) {
 		case "datenbereit.xml":
-			return handleDataRedyRequest(message);
+			return handleDataReadyRequest(message);
 		case "clientstatus.xml":
 			return handleAliveRequest(message);
 		case "datenabrufen.xml":
@@ -318,8 +315,8 @@ public class  AusServiceImpl implements VDVService {
 				});
 				
 				//publishing data to mqtt
-				fahrtCache.forEach((linie, richtungsmapMap) -> {
-					richtungsmapMap.forEach((richtung, richtungList) -> {
+				fahrtCache.forEach((linie, lineMap) -> {
+					lineMap.forEach((richtung, richtungList) -> {
 						mqtt.publish(ausConfig.mqttSubtopic()+"/"+VDVSERVICE_454_FAHRT+linie+"/"+richtung, richtungList);
 						LOGGER.info("<DatenAbrufAnfrage> publishing line:"+linie+" dir:"+richtung+" fahrt list");
 					});
@@ -334,7 +331,7 @@ public class  AusServiceImpl implements VDVService {
 		return false;
 	}
 
-	private EObject handleDataRedyRequest(EObject message) {
+	private EObject handleDataReadyRequest(EObject message) {
 		LOGGER.info("Got <DatenAbrufAnfrage> Request");
 		try {
 
@@ -394,8 +391,7 @@ public class  AusServiceImpl implements VDVService {
 		GregorianCalendar cal = new GregorianCalendar();
 		cal.setTime(new Date());
 		cal.setTimeZone(TimeZone.getDefault());
-		XMLGregorianCalendar now = DatatypeFactory.newInstance().newXMLGregorianCalendar(cal);
-		return now;
+		return DatatypeFactory.newInstance().newXMLGregorianCalendar(cal);
 	}
 
 	private static void error(Throwable t){
