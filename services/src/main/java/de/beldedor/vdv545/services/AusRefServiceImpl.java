@@ -54,7 +54,6 @@ import javax.xml.datatype.XMLGregorianCalendar;
 
 import org.eclipse.emf.common.util.EList;
 import org.eclipse.emf.ecore.EObject;
-import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.gecko.emf.rest.annotations.RessourceOverwriteContentType;
 import org.osgi.service.cm.ConfigurationAdmin;
@@ -169,24 +168,21 @@ public class AusRefServiceImpl implements VDVService {
 	
 	@Override
 	public void subscribe(String url) {
-		Resource response = null;
 		try {
 			LOGGER.info("subscriping to " + url);
-			XMLGregorianCalendar now2 = getNow();
-			DatatypeFactory.newInstance().newDurationDayTime(true,1,0,0,0);
-			XMLGregorianCalendar validTo = now2;
+			XMLGregorianCalendar today = getNow();
 			GregorianCalendar dayStart = new GregorianCalendar();
 			// cleared, so that the window starts at 00:00:00.000, not at the seconds of now
 			dayStart.clear();
 			// XML months are 1-based and Calendar months 0-based, so XML month 3 becomes calendar
 			// month 2 (March).
-			dayStart.set(now2.getYear(), now2.getMonth() - 1, now2.getDay(), 0, 0);
+			dayStart.set(today.getYear(), today.getMonth() - 1, today.getDay(), 0, 0);
 			dayStart.setTimeZone(TimeZone.getDefault());
 			GregorianCalendar dayEnd = new GregorianCalendar();
 			dayEnd.clear();
 			// The lenient calendar rolls day + 1 over, so day 31 of a 31-day month becomes day 1
 			// of the next month.
-			dayEnd.set(now2.getYear(), now2.getMonth() - 1, now2.getDay() + 1, 0, 0);
+			dayEnd.set(today.getYear(), today.getMonth() - 1, today.getDay() + 1, 0, 0);
 			dayEnd.setTimeZone(TimeZone.getDefault());
 			GregorianCalendar cal = new GregorianCalendar();
 			cal.setTime(new Date());
@@ -259,11 +255,11 @@ public class AusRefServiceImpl implements VDVService {
 	}
 
 	@Override
-	public EObject request(String action, EObject e) {
+	public EObject request(String action, EObject message) {
 		// Unknown actions get null. datenabrufen.xml may return null before the first retrieval.
 		switch(action) {
-			case "datenbereit.xml": return handleDataReadyRequest(e);
-			case "clientstatus.xml": return handleAliveRequest(e);
+			case "datenbereit.xml": return handleDataReadyRequest(message);
+			case "clientstatus.xml": return handleAliveRequest(message);
 			case "datenabrufen.xml": return data;
 		};
 		return null;
@@ -275,11 +271,10 @@ public class AusRefServiceImpl implements VDVService {
 	@SuppressWarnings("unchecked")
 	public Boolean retriveData() {
 		
-		DocumentRoot root = VDV453Incl454V2017cFactory.eINSTANCE.createDocumentRoot();;
+		DocumentRoot root = VDV453Incl454V2017cFactory.eINSTANCE.createDocumentRoot();
 		DatenAbrufenAnfrageType datenAbrufenAnfrage = VDV453Incl454V2017cFactory.eINSTANCE.createDatenAbrufenAnfrageType();
 		try {
 			LOGGER.info("Request <DatenAbrufAnfrage>");
-			EcoreUtil.equals(root,datenAbrufenAnfrage);
 			
 			datenAbrufenAnfrage.setSender(ausRefConfig.operatorId());  
 			datenAbrufenAnfrage.setZst(getNow()); 
@@ -302,18 +297,18 @@ public class AusRefServiceImpl implements VDVService {
 					// Copies are published, so MQTT receives objects distinct from those held in
 					// data.
 					Collection<LinienFahrplanType> fahrplanList = EcoreUtil.copyAll(ausn.getLinienfahrplan());
-					fahrplanList.forEach( (ie -> {
-						String linie = ie.getLinienID();
-						String richtung = ie.getRichtungsID();
+					fahrplanList.forEach( (fahrplan -> {
+						String linie = fahrplan.getLinienID();
+						String richtung = fahrplan.getRichtungsID();
 						
 						// The plan topic carries the line plan without trips. With subtopic s,
 						// line 1 and direction 2, this goes to s/plan/1/2 and the trips to
 						// s/plan/1/2/fahrt.
-						LinienFahrplanType fplnc = (LinienFahrplanType) EcoreUtil.copy(ie);
+						LinienFahrplanType fplnc = EcoreUtil.copy(fahrplan);
 						fplnc.getSollFahrt().clear();
 						
-						Collection<SollFahrtType> sollFahrtList = EcoreUtil.copyAll(ie.getSollFahrt());
-						sollFahrtList.forEach((e2)-> {
+						Collection<SollFahrtType> sollFahrtList = EcoreUtil.copyAll(fahrplan.getSollFahrt());
+						sollFahrtList.forEach((sollFahrt)-> {
 							// Trips with the same line and direction accumulate across all AUS
 							// messages, so each fahrt topic gets one combined list. A plan without
 							// trips gets no fahrt publish.
@@ -325,7 +320,7 @@ public class AusRefServiceImpl implements VDVService {
 								lineMap.put(richtung, new ArrayList<SollFahrtType>());
 							}
 							List<SollFahrtType> richtungList = lineMap.get(richtung);
-							richtungList.add(e2);
+							richtungList.add(sollFahrt);
 						});
 						LOGGER.info("<DatenAbrufAnfrage> publishing line:" +  linie + " dir:" + richtung + " summery info");
 						mqtt.publish(ausRefConfig.mqttSubtopic()+"/" + VDVSERVICE_454_PLAN + linie + "/" + richtung, fplnc);
@@ -335,14 +330,14 @@ public class AusRefServiceImpl implements VDVService {
 					// Each SollUmlauf goes to s/sollumlauf/<UmlaufID>. Duplicate IDs publish
 					// twice.
 					Collection<SollUmlaufType> sollUmlfList = EcoreUtil.copyAll(ausn.getSollUmlauf());
-					sollUmlfList.forEach( (e)-> {
-						String umlid = e.getUmlaufID();
-						mqtt.publish(ausRefConfig.mqttSubtopic()+ "/" + VDVSERVICE_454_SOLLUMLAUF + umlid, e);
+					sollUmlfList.forEach( (sollUmlf)-> {
+						String umlid = sollUmlf.getUmlaufID();
+						mqtt.publish(ausRefConfig.mqttSubtopic()+ "/" + VDVSERVICE_454_SOLLUMLAUF + umlid, sollUmlf);
 					});
 				});
 				
-				fahrtCache.forEach((linie, richtungsmapMap)-> {
-					richtungsmapMap.forEach((richtung, sollfahrtlist) -> {
+				fahrtCache.forEach((linie, lineMap)-> {
+					lineMap.forEach((richtung, sollfahrtlist) -> {
 						mqtt.publish(ausRefConfig.mqttSubtopic()+"/" + VDVSERVICE_454_PLAN + linie + "/" + richtung + "/fahrt", sollfahrtlist);
 						LOGGER.info("<DatenAbrufAnfrage> publishing line:" +  linie + " dir:" + richtung + " sollfahrt list");
 					});
@@ -361,7 +356,7 @@ public class AusRefServiceImpl implements VDVService {
 
 
 
-	private EObject handleDataReadyRequest(EObject e) {
+	private EObject handleDataReadyRequest(EObject message) {
 		EObject ret = null;
 		LOGGER.info("Got <DatenAbrufAnfrage> Request");
 		try {
@@ -395,14 +390,12 @@ public class AusRefServiceImpl implements VDVService {
 	 * Answers OK only to a DocumentRoot carrying a StatusAnfrage. Anything else, or a timestamp
 	 * failure, yields null.
 	 */
-	private EObject handleAliveRequest(EObject e) {
-		EObject ret = null;
-		if (!(e instanceof DocumentRoot)) {
+	private EObject handleAliveRequest(EObject message) {
+		if (!(message instanceof DocumentRoot)) {
 			return null;
 		}
-		DocumentRoot dr = (DocumentRoot)e;
-		StatusAnfrageType req;
-		req = dr.getStatusAnfrage();
+		DocumentRoot dr = (DocumentRoot)message;
+		StatusAnfrageType req = dr.getStatusAnfrage();
 		if (req == null) {
 			return null;
 		}
@@ -416,8 +409,7 @@ public class AusRefServiceImpl implements VDVService {
 			return null;
 		}
 		ans.setStatus(status);
-		ret = ans;
-		return ret;
+		return ans;
 	}
 	
 	/**
@@ -427,8 +419,7 @@ public class AusRefServiceImpl implements VDVService {
 		GregorianCalendar cal = new GregorianCalendar();
 		cal.setTime(new Date());
 		cal.setTimeZone(TimeZone.getDefault());
-		XMLGregorianCalendar now = null;
-		return now = DatatypeFactory.newInstance().newXMLGregorianCalendar(cal);
+		return DatatypeFactory.newInstance().newXMLGregorianCalendar(cal);
 	}
 
 	private static void error(Throwable t) {
